@@ -1971,7 +1971,7 @@ public class ScriptInterpreter
             counters[2] = readByte();
             counters[1] *= 16;
         } else if (host.cameraX == counters[1]) {
-            resetRange();
+            resetCounters();
             running = true;
         } else if (host.cameraX < counters[1]) {
             host.cameraX += counters[2];
@@ -1999,7 +1999,7 @@ public class ScriptInterpreter
             counters[2] = readByte();
             counters[1] *= 16;
         } else if (host.cameraY == counters[1]) {
-            resetRange();
+            resetCounters();
             running = true;
         } else if (host.cameraY < counters[1]) {
             host.cameraY += counters[2];
