@@ -21,6 +21,7 @@ public class ApplicationRunner extends Canvas implements Runnable
     private static final int[] DEFAULT_SETTINGS = { 64, 0, 0, 0 };
     private static final int WHITE = Graphics.getColorOfRGB( 255, 255, 255 );
     private static final int BLACK = Graphics.getColorOfRGB( 0, 0, 0 );
+    private static final int WINDOW = Graphics.getColorOfRGB( 0, 0, 128 );
     
     public ScriptInterpreter script;
     
@@ -618,9 +619,10 @@ public class ApplicationRunner extends Canvas implements Runnable
         if ( windowOpen )
         {
             int top = s.cycleLength;
-            g.setColor( Graphics.getColorOfRGB( 0, 0, 128 ) );
-            g.fillRect( 0, top, width, 76 * windowFrame / 5 );
-            box( g, 0, top, width, 76 * windowFrame / 5, "" );
+            int opened = 76 * windowFrame / 5;
+            g.setColor( WINDOW );
+            g.fillRect( 0, top, width, opened );
+            box( g, 0, top, width, opened, "" );
             if ( windowFrame >= 5 )
             {
                 int x = 4;
