@@ -363,7 +363,7 @@ public class ScriptInterpreter
                 zones[i][j] = 0;
             zoneTypes[i] = 0;
             zoneParams[i] = 0;
-            zoneFlags[zoneCount] = 255;
+            zoneFlags[i] = 255;
         }
         
         tickCount = 0;
