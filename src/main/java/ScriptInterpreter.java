@@ -185,7 +185,7 @@ public class ScriptInterpreter
      * A full table of 48 entries drops the request silently, and the caller has already consumed
      * the operands.
      */
-    public void addRect(int x, int y, int scale, int height, int width)
+    public void addPerson(int x, int y, int scale, int height, int width)
     {
         if (listCount >= 48)
             return;
@@ -209,7 +209,7 @@ public class ScriptInterpreter
         ++listCount;
     }
     
-    public void addSpan(int x, int y, int width, int height, int value)
+    public void addRegion(int x, int y, int width, int height, int value)
     {
         if (listCount >= 48)
             return;
@@ -229,7 +229,7 @@ public class ScriptInterpreter
      * A new vertex starts enabled, with no target sprite (255) and with ranges and extras unset
      * (0xffff). Beyond 64 vertices the call is ignored.
      */
-    public void addVertex(int x, int y, int attr)
+    public void addActor(int x, int y, int attr)
     {
         if (vCount >= 64)
             return;
@@ -412,7 +412,7 @@ public class ScriptInterpreter
         
         resetTables();
         
-        // 0xa4 is 164, the same ceiling setCycle clamps to.
+        // 0xa4 is 164, the same ceiling setWindowY clamps to.
         delay = 0x45;
         paletteIndex = -1;
         cycleLength = 0xa4;
@@ -482,17 +482,17 @@ public class ScriptInterpreter
             
             switch (opcode) {
                 case 0:
-                    addRectOp();
+                    addPersonOp();
                     break;
                 case 1:
-                    addPointOp();
+                    addActorOp();
                     break;
                 case 2:
                     haltOp();
                     keepRunning = false;
                     break;
                 case 3:
-                    handleSetup();
+                    openMenuOp();
                     // Once the menu has closed, running is true again and the script continues in
                     // the same frame.
                     keepRunning = running;
@@ -521,7 +521,7 @@ public class ScriptInterpreter
                         host.keyState &= -4113;
                         pending = true;
                     }
-                    readFrame();
+                    readNarration();
                     keepRunning = pending;
                     break;
                 case 11:
@@ -531,33 +531,33 @@ public class ScriptInterpreter
                     ifElseOp();
                     break;
                 case 13:
-                    pushBlock();
+                    elseOp();
                     break;
                 case 14:
-                    popBlock();
+                    endOp();
                     break;
                 case 15:
                     emitCommand();
                     keepRunning = false;
                     break;
                 case 16:
-                    flushCode();
+                    runSceneOp();
                     keepRunning = false;
                     break;
                 case 17:
                     jumpAbsolute();
                     break;
                 case 18:
-                    saveState();
+                    callOp();
                     break;
                 case 19:
                     returnOp();
                     break;
                 case 20:
-                    readText();
+                    readLabel();
                     break;
                 case 21:
-                    beginPhase();
+                    waitKeyNewPage();
                     pending = false;
                     keepRunning = false;
                     break;
@@ -565,23 +565,23 @@ public class ScriptInterpreter
                     setMark();
                     break;
                 case 24:
-                    setCounter();
+                    setGauge();
                     break;
                 case 25:
-                    incCounter();
+                    incGauge();
                     break;
                 case 26:
-                    // Opcodes 26 and 27 differ only inside readFrame, where 27 skips the character
-                    // reveal.
-                    readFrame();
+                    // Opcodes 26 and 27 differ only inside readNarration, where 27 skips the
+                    // character reveal.
+                    readNarration();
                     keepRunning = false;
                     break;
                 case 27:
-                    readFrame();
+                    readNarration();
                     keepRunning = false;
                     break;
                 case 28:
-                    drawLine();
+                    clearText();
                     pending = false;
                     keepRunning = running;
                     break;
@@ -593,15 +593,15 @@ public class ScriptInterpreter
                     setDelay();
                     break;
                 case 31:
-                    endPhase();
+                    waitKeyCloseWindow();
                     pending = false;
                     keepRunning = false;
                     break;
                 case 32:
-                    setFilter();
+                    setFace();
                     break;
                 case 33:
-                    setCycle();
+                    setWindowY();
                     break;
                 case 0x22:
                 case 0x66:
@@ -610,14 +610,14 @@ public class ScriptInterpreter
                     keepRunning = running;
                     break;
                 case 35:
-                    drawOp();
+                    scrollToOp();
                     break;
                 case 36:
                     readPopup();
                     keepRunning = false;
                     break;
                 case 37:
-                    moveCounterTo();
+                    moveGaugeTo();
                     keepRunning = false;
                     break;
                 case 38:
@@ -625,7 +625,7 @@ public class ScriptInterpreter
                     keepRunning = false;
                     break;
                 case 39:
-                    setTarget();
+                    setFrame();
                     break;
                 case 40:
                     animateX();
@@ -636,7 +636,7 @@ public class ScriptInterpreter
                     keepRunning = false;
                     break;
                 case 42:
-                    addVertexOp();
+                    addActorHereOp();
                     keepRunning = true;
                     running = true;
                     break;
@@ -655,60 +655,60 @@ public class ScriptInterpreter
                     keepRunning = false;
                     break;
                 case 46:
-                    slideX();
+                    walkX();
                     keepRunning = false;
                     break;
                 case 47:
-                    slideY();
+                    walkY();
                     keepRunning = false;
                     break;
                 case 48:
-                    setViewport();
+                    placePlayer();
                     break;
                 case 49:
-                    tickX();
+                    panX();
                     keepRunning = false;
                     break;
                 case 50:
-                    tickEntries();
+                    panY();
                     keepRunning = false;
                     break;
                 case 51:
-                    setRange();
+                    setIdleFrames();
                     break;
                 case 52:
-                    loadSubroutine();
+                    loadMap();
                     keepRunning = false;
                     break;
                 case 53:
-                    addVertexOp2();
+                    addActorAtOp();
                     break;
                 case 54:
-                    slideToX();
+                    walkToX();
                     keepRunning = false;
                     break;
                 case 55:
-                    slideToY();
+                    walkToY();
                     keepRunning = false;
                     break;
                 case 56:
-                    setViewBounds();
+                    placePlayerAt();
                     break;
                 case 57:
                     resetAll();
                     break;
                 case 58:
-                    addRegion();
+                    addRegionOp();
                     break;
                 case 59:
-                    menuOp();
+                    questionOp();
                     keepRunning = false;
                     break;
                 case 60:
-                    callHost();
+                    showStatusOp();
                     break;
                 case 61:
-                    setRoundX();
+                    setPlayerFrame();
                     break;
                 case 62:
                     addZoneOp();
@@ -717,19 +717,19 @@ public class ScriptInterpreter
                     setLevel();
                     break;
                 case 64:
-                    drawText();
+                    loadPaletteOp();
                     break;
                 case 65:
                     refresh();
                     break;
                 case 66:
-                    selectTrackOp();
+                    selectLeadOp();
                     break;
                 case 67:
-                    multiStep();
+                    addMemberOp();
                     break;
                 case 68:
-                    setTone();
+                    enableSetting();
                     break;
                 case 69:
                     setZoneValue();
@@ -738,7 +738,7 @@ public class ScriptInterpreter
                     addZoneOp2();
                     break;
                 case 71:
-                    clearHostFlags();
+                    setLayerMode2();
                     keepRunning = false;
                     break;
                 case 72:
@@ -746,27 +746,27 @@ public class ScriptInterpreter
                     keepRunning = false;
                     break;
                 case 73:
-                    animatePoint();
+                    fade();
                     keepRunning = false;
                     break;
                 case 74:
                     setPalette();
                     break;
                 case 75:
-                    interpolate();
+                    glide();
                     keepRunning = false;
                     break;
                 case 76:
-                    clearHost();
+                    freeCamera();
                     break;
                 case 77:
-                    callHostFlush();
+                    resetViewOp();
                     break;
                 case 78:
-                    setSpanRange();
+                    letterboxOn();
                     break;
                 case 79:
-                    clearBounds();
+                    letterboxOff();
                     break;
                 case 80:
                     setLayer();
@@ -778,7 +778,7 @@ public class ScriptInterpreter
                     setInputMask();
                     break;
                 case 83:
-                    initPalette();
+                    clearParty();
                     break;
                 case 84:
                     resetEntries();
@@ -786,7 +786,7 @@ public class ScriptInterpreter
                     keepRunning = false;
                     break;
                 case 85:
-                    setPoints();
+                    setObjectFrames();
                     break;
                 case 86:
                     animateTo();
@@ -797,25 +797,25 @@ public class ScriptInterpreter
                     keepRunning = false;
                     break;
                 case 88:
-                    setOffset();
+                    playSoundOp();
                     break;
                 case 89:
-                    flushFlags();
+                    playMusicOp();
                     break;
                 case 90:
-                    flushHost();
+                    stopMusicOp();
                     break;
                 case 91:
-                    flushInput();
+                    clearKeysOp();
                     break;
                 case 92:
-                    resetHost();
+                    restoreDefaultsOp();
                     break;
                 case 93:
-                    saveState2();
+                    saveParty();
                     break;
                 case 94:
-                    restoreState();
+                    restoreParty();
                     break;
                 case 95:
                     waitFlag();
@@ -824,7 +824,7 @@ public class ScriptInterpreter
                     break;
                 case 96:
                 case 112:
-                    dispatch();
+                    showPicture();
                     break;
                 case 99:
                     addTickOp();
@@ -833,7 +833,7 @@ public class ScriptInterpreter
                     addZoneWithFlag();
                     break;
                 case 103:
-                    setOffsets();
+                    placeParticles();
                     break;
                 case 104:
                 case 105:
@@ -848,11 +848,11 @@ public class ScriptInterpreter
                     host.autoAdvance = false;
                     break;
                 case 110:
-                    tickLevel();
+                    panLayerX();
                     keepRunning = false;
                     break;
                 case 111:
-                    tickY();
+                    panLayerY();
                     keepRunning = false;
                     break;
                 case 113:
@@ -862,7 +862,7 @@ public class ScriptInterpreter
                     addZoneOp3();
                     break;
                 case 120:
-                    setFlagDelta();
+                    setFrameFromLead();
                     break;
                 // Unknown opcodes take no operands; only the opcode byte is consumed.
                 default:
@@ -874,7 +874,7 @@ public class ScriptInterpreter
     /**
      * The position is column*16 + 8 and row*16 + 24, so column 2, row 1 gives (40, 40).
      */
-    private void addRectOp() {
+    private void addPersonOp() {
         byte tmp1 = readByte();
         byte tmp2 = readByte();
         short tmp3 = readShort();
@@ -884,17 +884,17 @@ public class ScriptInterpreter
         tmp6 += tmp1 * 16;
         int tmp7 = 24;
         tmp7 += tmp2 * 16;
-        addRect(tmp6, tmp7, tmp3, tmp4, tmp5);
+        addPerson(tmp6, tmp7, tmp3, tmp4, tmp5);
     }
     
     /**
      * No offset is added here, so column 2, row 1 gives (32, 16).
      */
-    private void addPointOp() {
+    private void addActorOp() {
         byte tmp1 = readByte();
         byte tmp2 = readByte();
         short tmp3 = readShort();
-        addVertex(tmp1 * 16, tmp2 * 16, tmp3);
+        addActor(tmp1 * 16, tmp2 * 16, tmp3);
     }
     
     private void haltOp() {
@@ -906,7 +906,7 @@ public class ScriptInterpreter
      * Actions that open a menu then wait: counters[0] = 1 waits for menu state 0, and 2 waits for
      * menu state 3. Actions 7 and 8 change state instead and set no wait.
      */
-    private void handleSetup() {
+    private void openMenuOp() {
         running = false;
         host.repaint = true;
         if (counters[0] == 0) {
@@ -1203,7 +1203,7 @@ public class ScriptInterpreter
      * Else. It enters a fresh true level unless a branch of the chain already ran, in which case
      * it jumps to target. The target operand is consumed either way.
      */
-    private void pushBlock() {
+    private void elseOp() {
         short target = readShort();
         if (depth == -1) {
             ++depth;
@@ -1218,7 +1218,7 @@ public class ScriptInterpreter
     /**
      * End of block. Popping an empty stack does nothing.
      */
-    private void popBlock() {
+    private void endOp() {
         if (depth != -1) {
             conditionStack[depth] = false;
             --depth;
@@ -1251,7 +1251,7 @@ public class ScriptInterpreter
         }
     }
     
-    private void flushCode() {
+    private void runSceneOp() {
         host.sceneArg = readByte();
         host.switchScene(8);
     }
@@ -1268,7 +1268,7 @@ public class ScriptInterpreter
      * This is a one-level call. A second call before returnOp overwrites savedPc, and the first
      * return address is lost.
      */
-    private void saveState() {
+    private void callOp() {
         short target = readShort();
         savedPc = pc;
         pc = target;
@@ -1285,7 +1285,7 @@ public class ScriptInterpreter
      * Decodes a string straight into label in one step. It does not count characters, apply
      * mapCharset or touch textLines.
      */
-    private void readText() {
+    private void readLabel() {
         for (int i = 0; i < 60; ++i)
             textBuffer[i] = 0;
         label = "";
@@ -1325,7 +1325,7 @@ public class ScriptInterpreter
      * Waits across frames for the 4112 key bits, then on the next call clears entryCount and
      * continues. run() clears pending after every call.
      */
-    private void beginPhase() {
+    private void waitKeyNewPage() {
         running = false;
         if (counters[0] == 0) {
             host.repaint = true;
@@ -1344,12 +1344,12 @@ public class ScriptInterpreter
         host.repaint = true;
     }
     
-    private void setCounter() {
+    private void setGauge() {
         counterA = readByte();
         host.repaint = true;
     }
     
-    private void incCounter() {
+    private void incGauge() {
         ++counterA;
         host.repaint = true;
     }
@@ -1359,7 +1359,7 @@ public class ScriptInterpreter
      * window is not touched. Opcode 27 completes on the call after decoding. Opcodes 7 and 26
      * reveal one character per frame unless pending is set.
      */
-    private void readFrame() {
+    private void readNarration() {
         if (counters[0] == 0) {
             for (int i = 0; i < 60; ++i)
                 textBuffer[i] = 0;
@@ -1437,7 +1437,7 @@ public class ScriptInterpreter
      * first waits 60 frames; otherwise it clears in the same call, and run() continues in the same
      * frame.
      */
-    private void drawLine() {
+    private void clearText() {
         if (host.getSetting(2) == 1 && (host.sceneArg == 0 || host.sceneArg == 1)) {
             running = false;
             if (counters[0] == 0) {
@@ -1497,7 +1497,7 @@ public class ScriptInterpreter
      * Waits for the 4112 key bits, then closes the window by counting windowFrame down one per
      * frame. At 0 it resets the filter, entries and label.
      */
-    private void endPhase() {
+    private void waitKeyCloseWindow() {
         running = false;
         if (counters[0] == 0) {
             host.repaint = true;
@@ -1519,7 +1519,7 @@ public class ScriptInterpreter
         }
     }
     
-    private void setFilter() {
+    private void setFace() {
         byte value = readByte();
         // readByte is signed, so an operand byte of 0xFF reads as -1 and is stored as 255. Other
         // bytes of 128 or more stay negative.
@@ -1529,7 +1529,7 @@ public class ScriptInterpreter
             activeFilter = value;
     }
     
-    private void setCycle() {
+    private void setWindowY() {
         cycleLength = readShort();
         // Only the upper bound is clamped; negative shorts are kept.
         if (cycleLength >= 164)
@@ -1576,7 +1576,7 @@ public class ScriptInterpreter
         }
     }
     
-    private void drawOp() {
+    private void scrollToOp() {
         byte tmp1 = readByte();
         byte tmp2 = readByte();
         int tmp3 = tmp1 * 16;
@@ -1663,7 +1663,7 @@ public class ScriptInterpreter
      * Steps counterA by 1 per frame toward the target. From 3 to 6 it takes three steps and
      * finishes on the call after.
      */
-    private void moveCounterTo() {
+    private void moveGaugeTo() {
         running = false;
         if (counters[0] == 0) {
             counters[0] = 1;
@@ -1680,7 +1680,7 @@ public class ScriptInterpreter
         }
     }
     
-    private void setTarget() {
+    private void setFrame() {
         short tmp1 = readShort();
         // Negative values keep their low 15 bits with the 0x8000 flag set
         if (tmp1 < 0) {
@@ -1769,9 +1769,9 @@ public class ScriptInterpreter
     /**
      * Copies the current layer's position, so the new vertex appears where the layer is now.
      */
-    private void addVertexOp() {
+    private void addActorHereOp() {
         short tmp1 = readShort();
-        addVertex(currentValues[layerIndex][0], currentValues[layerIndex][1],
+        addActor(currentValues[layerIndex][0], currentValues[layerIndex][1],
             tmp1);
     }
     
@@ -1798,7 +1798,7 @@ public class ScriptInterpreter
         }
     }
     
-    private void slideX() {
+    private void walkX() {
         int idx = layerIndex;
         host.spritesDirty = true;
         running = false;
@@ -1823,8 +1823,8 @@ public class ScriptInterpreter
                     ++ranges[idx][3];
                     // Walk frames alternate every 16 / speed frames. Speed 2 switches every 8
                     // frames and speed 4 every 4. A speed above 16 gives 0, so the frame changes
-                    // on every call. A speed of 0 throws ArithmeticException here; slideY,
-                    // slideToX and slideToY divide the same way.
+                    // on every call. A speed of 0 throws ArithmeticException here; walkY,
+                    // walkToX and walkToY divide the same way.
                     if (ranges[idx][3] >= 16 / ranges[idx][1]) {
                         ranges[idx][3] = 0;
                         targets[idx] = ranges[idx][2] + 4;
@@ -1876,7 +1876,7 @@ public class ScriptInterpreter
         }
     }
     
-    private void slideY() {
+    private void walkY() {
         int idx = layerIndex;
         host.spritesDirty = true;
         running = false;
@@ -1949,7 +1949,7 @@ public class ScriptInterpreter
     /**
      * Places the player at (8 + col*16, 16 + row*16), so column 3, row 2 gives (56, 48).
      */
-    private void setViewport() {
+    private void placePlayer() {
         byte tmp1 = readByte();
         byte tmp2 = readByte();
         int tmp3 = tmp1 * 16;
@@ -1960,9 +1960,9 @@ public class ScriptInterpreter
     
     /**
      * Scrolls cameraX toward column*16 at counters[2] pixels per frame and snaps on overshoot.
-     * Unlike tickLevel, it keeps its state in counters rather than in the layer's ranges row.
+     * Unlike panLayerX, it keeps its state in counters rather than in the layer's ranges row.
      */
-    private void tickX() {
+    private void panX() {
         host.repaint = true;
         running = false;
         if (counters[0] == 0) {
@@ -1990,7 +1990,7 @@ public class ScriptInterpreter
         }
     }
     
-    private void tickEntries() {
+    private void panY() {
         host.repaint = true;
         running = false;
         if (counters[0] == 0) {
@@ -2022,7 +2022,7 @@ public class ScriptInterpreter
      * Camera scroll kept in the layer's ranges row: [0] = 1 marks it started, [1] is the target x,
      * and [2] is the speed.
      */
-    private void tickLevel() {
+    private void panLayerX() {
         int idx = layerIndex;
         host.spritesDirty = true;
         running = false;
@@ -2054,7 +2054,7 @@ public class ScriptInterpreter
         }
     }
     
-    private void tickY() {
+    private void panLayerY() {
         int idx = layerIndex;
         host.spritesDirty = true;
         running = false;
@@ -2087,10 +2087,10 @@ public class ScriptInterpreter
     }
     
     /**
-     * Both shorts go through the same unsigned conversion as setTarget. The byte is stored twice,
+     * Both shorts go through the same unsigned conversion as setFrame. The byte is stored twice,
      * and the layer's sprite is set to the first value.
      */
-    private void setRange() {
+    private void setIdleFrames() {
         short tmp1 = readShort();
         if (tmp1 < 0) {
             extras[layerIndex][0] = 32768 + tmp1;
@@ -2110,7 +2110,7 @@ public class ScriptInterpreter
         targets[layerIndex] = extras[layerIndex][0];
     }
     
-    private void loadSubroutine() {
+    private void loadMap() {
         host.mapReady = false;
         host.nextMap = readByte();
         host.switchScene(6);
@@ -2119,7 +2119,7 @@ public class ScriptInterpreter
     /**
      * Sub-tile position: column 2, sub 5 gives x 37.
      */
-    private void addVertexOp2() {
+    private void addActorAtOp() {
         byte tmp1 = readByte();
         int tmp2 = tmp1 * 16;
         byte tmp3 = readByte();
@@ -2129,14 +2129,14 @@ public class ScriptInterpreter
         byte tmp7 = readByte();
         int tmp8 = tmp6 + tmp7;
         short tmp9 = readShort();
-        addVertex(tmp4, tmp8, tmp9);
+        addActor(tmp4, tmp8, tmp9);
     }
     
-    private void slideToX() {
+    private void walkToX() {
         int idx = layerIndex;
         host.spritesDirty = true;
         running = false;
-        // Same walk as slideX, but the target is col*16 + sub; column 4, sub 6 gives 70. The base
+        // Same walk as walkX, but the target is col*16 + sub; column 4, sub 6 gives 70. The base
         // frame still comes first.
         if (ranges[idx][0] == 0xff_ff) {
             ranges[idx][2] = readShort();
@@ -2203,7 +2203,7 @@ public class ScriptInterpreter
         }
     }
     
-    private void slideToY() {
+    private void walkToY() {
         int idx = layerIndex;
         host.spritesDirty = true;
         running = false;
@@ -2275,7 +2275,7 @@ public class ScriptInterpreter
     /**
      * Sub-tile variant with a y offset of 24: column 3 sub 4, row 2 sub 0 gives (60, 56).
      */
-    private void setViewBounds() {
+    private void placePlayerAt() {
         byte tmp1 = readByte();
         byte tmp2 = readByte();
         int tmp3 = tmp1 * 16;
@@ -2293,10 +2293,10 @@ public class ScriptInterpreter
     }
     
     /**
-     * Sub-tile position with the same +8 and +24 offsets as addRectOp; both shorts are read as
+     * Sub-tile position with the same +8 and +24 offsets as addPersonOp; both shorts are read as
      * unsigned 16-bit values.
      */
-    private void addRegion() {
+    private void addRegionOp() {
         byte x1 = readByte();
         int offsetX = x1 * 16 + readByte();
         offsetX += 8;
@@ -2313,7 +2313,7 @@ public class ScriptInterpreter
             param2 = 32768 + param2 | 32768;
         }
         short param3 = readShort();
-        addSpan(offsetX, offsetY, param1, param2, param3);
+        addRegion(offsetX, offsetY, param1, param2, param3);
     }
     
     /**
@@ -2321,7 +2321,7 @@ public class ScriptInterpreter
      * over five frames, key bits 1 or 2 toggle the cursor, the 4112 bits confirm, and the window
      * closes before pc jumps.
      */
-    private void menuOp() {
+    private void questionOp() {
         running = false;
         if (counters[0] == 0) {
             counters[0] = 1;
@@ -2369,11 +2369,11 @@ public class ScriptInterpreter
         }
     }
     
-    private void callHost() {
+    private void showStatusOp() {
         host.showStatus();
     }
     
-    private void setRoundX() {
+    private void setPlayerFrame() {
         short tmp1 = readShort();
         if (tmp1 < 0) {
             host.playerFrame = 32768 + tmp1;
@@ -2396,7 +2396,7 @@ public class ScriptInterpreter
         levels[layerIndex] = readByte();
     }
     
-    private void drawText() {
+    private void loadPaletteOp() {
         byte param = readByte();
         host.beginPaletteChange();
         host.loadPalette(param);
@@ -2407,7 +2407,7 @@ public class ScriptInterpreter
         host.refreshScreen();
     }
     
-    private void selectTrackOp() {
+    private void selectLeadOp() {
         byte option = readByte();
         host.selectTrack(option);
     }
@@ -2416,7 +2416,7 @@ public class ScriptInterpreter
      * Assigns a value to the current track slot and advances trackIndex, wrapping after 4. Slot 0
      * also selects it; slot 3 gets parameter 20 set to 1 instead of 0.
      */
-    private void multiStep() {
+    private void addMemberOp() {
         byte color = readByte();
         host.setTrack(host.trackIndex, color);
         host.setTrackParam(color, 20, 0);
@@ -2431,14 +2431,14 @@ public class ScriptInterpreter
         }
     }
     
-    private void setTone() {
+    private void enableSetting() {
         byte param = readByte();
         host.setToggle(param, 1);
     }
     
     /**
      * Writes the zone selected by zoneIndex, converting the value to unsigned 16 bits like
-     * setTarget.
+     * setFrame.
      */
     private void setZoneValue() {
         short tmp1 = readShort();
@@ -2462,7 +2462,7 @@ public class ScriptInterpreter
         addZone(tmp2, tmp4, tmp5, tmp6, tmp7);
     }
     
-    private void clearHostFlags() {
+    private void setLayerMode2() {
         host.layerMode = 2;
         host.setFocus(65535);
     }
@@ -2491,7 +2491,7 @@ public class ScriptInterpreter
      * per-type amount. Phase 2 holds, then either hides the sprite or keeps it, and finishes the
      * fade.
      */
-    private void animatePoint() {
+    private void fade() {
         int idx = layerIndex;
         host.repaint = true;
         host.spritesDirty = true;
@@ -2599,7 +2599,7 @@ public class ScriptInterpreter
      * Moves the layer's point to (col*16 + sub, row*16 + sub) over a given number of frames and
      * snaps exactly onto the end point on the last frame.
      */
-    private void interpolate() {
+    private void glide() {
         int idx = layerIndex;
         host.repaint = true;
         host.spritesDirty = true;
@@ -2634,15 +2634,15 @@ public class ScriptInterpreter
         }
     }
     
-    private void clearHost() {
+    private void freeCamera() {
         host.setFocus(65535);
     }
     
-    private void callHostFlush() {
+    private void resetViewOp() {
         host.resetView();
     }
     
-    private void setSpanRange() {
+    private void letterboxOn() {
         host.resetEffect();
         host.effectType = 2;
         host.effectParams[0] = readShort();
@@ -2650,7 +2650,7 @@ public class ScriptInterpreter
         host.effectParams[2] = 0;
     }
     
-    private void clearBounds() {
+    private void letterboxOff() {
         host.resetEffect();
         host.effectType = 0;
         host.effectParams[0] = host.effectParams[1] = host.effectParams[2] = 0;
@@ -2673,9 +2673,9 @@ public class ScriptInterpreter
     }
     
     /**
-     * Resets all four track slots to 255 and trackIndex to 0, so the next multiStep fills slot 0.
+     * Resets all four track slots to 255 and trackIndex to 0, so the next addMemberOp fills slot 0.
      */
-    private void initPalette() {
+    private void clearParty() {
         host.trackIndex = 0;
         for (int i = 0; i < 4; ++i) {
             host.setTrack(i, 255);
@@ -2705,7 +2705,7 @@ public class ScriptInterpreter
         }
     }
     
-    private void setPoints() {
+    private void setObjectFrames() {
         int tmp1 = readShort();
         if (tmp1 < 0) {
             tmp1 = 32768 + tmp1 | 32768;
@@ -2785,7 +2785,7 @@ public class ScriptInterpreter
         }
     }
     
-    private void setOffset() {
+    private void playSoundOp() {
         byte offset = readByte();
         host.playSound(offset);
     }
@@ -2794,7 +2794,7 @@ public class ScriptInterpreter
      * Music is restarted only when isMusicPlaying(mode) is false, so repeating the opcode leaves a
      * playing track alone. Silencing is applied afterwards when audio is off.
      */
-    private void flushFlags() {
+    private void playMusicOp() {
         byte mode = readByte();
         
         if (!host.isMusicPlaying(mode)) {
@@ -2807,22 +2807,22 @@ public class ScriptInterpreter
         }
     }
     
-    private void flushHost() {
+    private void stopMusicOp() {
         host.stopMusic();
     }
     
-    private void flushInput() {
+    private void clearKeysOp() {
         host.clearKeys();
     }
     
-    private void resetHost() {
+    private void restoreDefaultsOp() {
         host.restoreDefaults();
     }
     
     /**
-     * Snapshots the four track slots; restoreState writes them back and reselects slot 0's value.
+     * Snapshots the four track slots; restoreParty writes them back and reselects slot 0's value.
      */
-    private void saveState2() {
+    private void saveParty() {
         int i = 0;
         do {
             host.savedTracks[i][0] = host.getTrack(i);
@@ -2831,7 +2831,7 @@ public class ScriptInterpreter
         } while (i < 4);
     }
     
-    private void restoreState() {
+    private void restoreParty() {
         int i = 0;
         do {
             host.setTrack(i, host.savedTracks[i][0]);
@@ -2885,7 +2885,7 @@ public class ScriptInterpreter
     /**
      * Opcodes 0x60 and 0x70 share the operand layout and differ only in the host call.
      */
-    private void dispatch() {
+    private void showPicture() {
         byte target = readByte();
         if (opcode == 0x60) {
             host.showImage(target);
@@ -2923,7 +2923,7 @@ public class ScriptInterpreter
      * Places all ten particles at one point in screen space: x = col*16 + sub - 4 - cameraX and y
      * = row*16 + sub + 8 - cameraY. Column 5, sub 0 with cameraX 32 gives x 44.
      */
-    private void setOffsets() {
+    private void placeParticles() {
         byte tmp1 = readByte();
         int tmp2 = tmp1 * 16;
         byte tmp3 = readByte();
@@ -2998,12 +2998,12 @@ public class ScriptInterpreter
         addZone(tmp2, tmp4, 255, tmp5, tmp6);
     }
     
-    private void setFlagDelta() {
+    private void setFrameFromLead() {
         int localLevel = readShort();
         // 255 means: derive the base frame from the player's current frame
         if (localLevel == 255) {
             localLevel = host.playerFrame;
-            // Each group holds the frames slideX and slideY assign for one direction, and maps
+            // Each group holds the frames walkX and walkY assign for one direction, and maps
             // them to that direction's resting frame: 1 and 32769 go to 0, 3 and 4 to 2, 6 and
             // 32774 to 5, and 32771 and 32772 to 32770. A frame outside every group is used
             // unchanged.
