@@ -48,13 +48,13 @@ public class ApplicationRunner extends Canvas implements Runnable
     public int layerOffsetY;
     public int effectType;
     public int particleMode;
-    public int trackIndex;
+    public int partySlot;
     
     public int[] menuCursor = new int[1];
     public int[] effectParams = new int[4];
     public int[] effectTargets = new int[5];
     public int[][] particlePositions = new int[10][2];
-    public int[][] savedTracks = new int[4][2];
+    public int[][] savedParty = new int[4][2];
     
     /**
      * 0: volume, 2: 1 makes text finish at once.
@@ -70,8 +70,8 @@ public class ApplicationRunner extends Canvas implements Runnable
     private int focus;
     
     // The party: character ids in four slots (255 empty), and each character's parameters
-    private int[] tracks = { 255, 255, 255, 255 };
-    private int[][] trackParams = new int[4][21];
+    private int[] party = { 255, 255, 255, 255 };
+    private int[][] memberParams = new int[4][21];
     
     // The music that is playing, -1 none
     private int music = -1;
@@ -190,7 +190,7 @@ public class ApplicationRunner extends Canvas implements Runnable
         }
         
         // Idle frame pairs: extras holds the two frames, the period and the frames left
-        for ( int v = 0; v < script.vCount; v++ )
+        for ( int v = 0; v < script.actorCount; v++ )
         {
             int[] extra = script.extras[v];
             if ( extra[0] != 0xffff && --extra[3] <= 0 )
@@ -377,31 +377,31 @@ public class ApplicationRunner extends Canvas implements Runnable
         musicPlayer.setAttribute( AudioPresenter.ATTR_VOLUME, 0 );
     }
     
-    public void setTrack(int slot, int id)
+    public void setMember(int slot, int id)
     {
-        tracks[slot] = id;
+        party[slot] = id;
     }
     
-    public int getTrack(int slot)
+    public int getMember(int slot)
     {
-        return tracks[slot];
+        return party[slot];
     }
     
-    public void setTrackParam(int id, int param, int value)
+    public void setMemberParam(int id, int param, int value)
     {
-        trackParams[id][param] = value;
+        memberParams[id][param] = value;
     }
     
-    public int getTrackParam(int id, int param)
+    public int getMemberParam(int id, int param)
     {
-        return trackParams[id][param];
+        return memberParams[id][param];
     }
     
     /**
      * Makes character c (0..3) the lead; its sprites start at c * 14. Any other value, such as an
      * empty slot's 255, leaves the lead as it is.
      */
-    public void selectTrack(int c)
+    public void selectLead(int c)
     {
         if ( c >= 0 && c <= 3 )
             playerSprite = c * 14;
@@ -568,15 +568,15 @@ public class ApplicationRunner extends Canvas implements Runnable
         }
         
         // Actors in order of level; a fading one is clipped to ranges[v][1] pixels
-        int[] order = new int[s.vCount];
-        for ( int i = 0; i < s.vCount; i++ )
+        int[] order = new int[s.actorCount];
+        for ( int i = 0; i < s.actorCount; i++ )
         {
             int j = i;
             for ( ; j > 0 && s.levels[order[j - 1]] > s.levels[i]; j-- )
                 order[j] = order[j - 1];
             order[j] = i;
         }
-        for ( int k = 0; k < s.vCount; k++ )
+        for ( int k = 0; k < s.actorCount; k++ )
         {
             int v = order[k];
             if ( !s.enabled[v] || s.targets[v] == 255 )
@@ -618,7 +618,7 @@ public class ApplicationRunner extends Canvas implements Runnable
         
         if ( windowOpen )
         {
-            int top = s.cycleLength;
+            int top = s.windowY;
             int opened = 76 * windowFrame / 5;
             g.setColor( WINDOW );
             g.fillRect( 0, top, width, opened );
@@ -626,21 +626,21 @@ public class ApplicationRunner extends Canvas implements Runnable
             if ( windowFrame >= 5 )
             {
                 int x = 4;
-                if ( s.activeFilter != 255 )
+                if ( s.face != 255 )
                 {
-                    box( g, 4, top + 20, 40, 40, "" + s.activeFilter );
+                    box( g, 4, top + 20, 40, 40, "" + s.face );
                     x = 48;
                 }
                 g.drawString( s.label, 4, top + 14 );
-                if ( s.paletteIndex >= 0 )
-                    box( g, width - 24, top + 2, 20, 16, "" + s.paletteIndex );
-                g.fillRect( width - 76, top + 6, s.counterA * 2, 6 );
+                if ( s.windowMark >= 0 )
+                    box( g, width - 24, top + 2, 20, 16, "" + s.windowMark );
+                g.fillRect( width - 76, top + 6, s.gauge * 2, 6 );
                 int first = Math.max( 0, s.entryCount - 3 );
                 for ( int i = first; i < s.entryCount; i++ )
                     g.drawString( line( i ), x + 10, top + 32 + ( i - first ) * 16 );
-                if ( s.isHaltOp() )
+                if ( s.isQuestionOp() )
                     g.drawString( ">", x, top + 32 + ( s.entryCount - 2 + menuCursor[0] - first ) * 16 );
-                if ( s.isCondOp() || s.isReturnOp() )
+                if ( s.isPromptOp() || s.isClearPromptOp() )
                     g.drawString( "v", width - 12, top + 72 );
             }
         }
@@ -653,7 +653,7 @@ public class ApplicationRunner extends Canvas implements Runnable
         if ( menuState == 1 )
             box( g, 60, 80, 120, 60, "menu " + menu );
         for ( int i = 0; statusShown && i < 4; i++ )
-            box( g, i * 60, 0, 60, 16, ( tracks[i] == 255 ) ? "-" : "" + tracks[i] );
+            box( g, i * 60, 0, 60, 16, ( party[i] == 255 ) ? "-" : "" + party[i] );
     }
     
     /**
@@ -663,7 +663,7 @@ public class ApplicationRunner extends Canvas implements Runnable
     {
         String text = script.textLines[i];
         if ( i == script.entryCount - 1 && !script.running &&
-            ( script.isEntryOp() || script.isLoopOp() ) )
+            ( script.isTextOp() || script.isNarrationOp() ) )
             text = text.substring( 0, Math.min( script.counters[2], text.length() ) );
         return text;
     }

@@ -24,13 +24,13 @@ public class ScriptInterpreter
     public boolean pending;
     public int waitFlags;
     public int[] flags;
-    public int activeFilter;
+    public int face;
     public byte[] code = null;
     public int[] entryValues;
-    public int counterA;
-    public int paletteIndex;
+    public int gauge;
+    public int windowMark;
     public int delay;
-    public int cycleLength;
+    public int windowY;
     public byte[] textBuffer;
     public int[][] rects;
     public int[][] spans;
@@ -48,7 +48,7 @@ public class ScriptInterpreter
     public int[] levels;
     public boolean[] enabled;
     public int[][] ranges;
-    public int vCount;
+    public int actorCount;
     public int layerIndex;
     public int[][] zones;
     public int[] zoneTypes;
@@ -76,7 +76,7 @@ public class ScriptInterpreter
         counters = new int[8];
         resetCounters();
         
-        activeFilter = 255;
+        face = 255;
         
         textBuffer = new byte[60];
         textLines = new String[24];
@@ -118,7 +118,7 @@ public class ScriptInterpreter
         extras = new int[64][4];
         enabled = new boolean[64];
         levels = new int[64];
-        vCount = 0;
+        actorCount = 0;
         
         // layerIndex must be set below 64 before any per-layer opcode runs, because 255 indexes
         // past the 64-entry tables.
@@ -226,27 +226,27 @@ public class ScriptInterpreter
     }
     
     /**
-     * A new vertex starts enabled, with no target sprite (255) and with ranges and extras unset
-     * (0xffff). Beyond 64 vertices the call is ignored.
+     * A new actor starts enabled, with no target sprite (255) and with ranges and extras unset
+     * (0xffff). Beyond 64 actors the call is ignored.
      */
     public void addActor(int x, int y, int attr)
     {
-        if (vCount >= 64)
+        if (actorCount >= 64)
             return;
         
-        currentValues[vCount][0] = x;
-        currentValues[vCount][1] = y;
+        currentValues[actorCount][0] = x;
+        currentValues[actorCount][1] = y;
         for (int i = 0; i < 4; ++i)
-            ranges[vCount][i] = 0xff_ff;
-        targets[vCount] = 255;
-        speeds[vCount] = attr;
-        marks[vCount] = 0;
-        levelFlags[vCount] = 255;
-        enabled[vCount] = true;
-        levels[vCount] = 0;
+            ranges[actorCount][i] = 0xff_ff;
+        targets[actorCount] = 255;
+        speeds[actorCount] = attr;
+        marks[actorCount] = 0;
+        levelFlags[actorCount] = 255;
+        enabled[actorCount] = true;
+        levels[actorCount] = 0;
         for (int i = 0; i < 4; ++i)
-            extras[vCount][i] = 0xff_ff;
-        ++vCount;
+            extras[actorCount][i] = 0xff_ff;
+        ++actorCount;
     }
     
     /**
@@ -278,7 +278,7 @@ public class ScriptInterpreter
         ++tickCount;
     }
     
-    public boolean isHaltOp()
+    public boolean isQuestionOp()
     {
         return ( opcode == 0x3b );
     }
@@ -301,23 +301,23 @@ public class ScriptInterpreter
             counters[0] == 0 );
     }
     
-    public boolean isCondOp()
+    public boolean isPromptOp()
     {
         return ( opcode == 0x15 || opcode == 0x1f ||
             ( opcode == 0x5f && counters[0] >= 2 ) );
     }
     
-    public boolean isReturnOp()
+    public boolean isClearPromptOp()
     {
         return ( opcode == 0x54 );
     }
     
-    public boolean isEntryOp()
+    public boolean isTextOp()
     {
         return ( opcode == 4 );
     }
     
-    public boolean isLoopOp()
+    public boolean isNarrationOp()
     {
         return ( opcode == 0x1a || opcode == 7 );
     }
@@ -333,11 +333,11 @@ public class ScriptInterpreter
     }
     
     /**
-     * Clears vertices, zones and ticks; resetState clears the rect list separately.
+     * Clears actors, zones and ticks; resetState clears the rect list separately.
      */
     public void resetTables()
     {
-        vCount = 0;
+        actorCount = 0;
         
         for ( int i = 0; i < 64; i++ )
         {
@@ -414,8 +414,8 @@ public class ScriptInterpreter
         
         // 0xa4 is 164, the same ceiling setWindowY clamps to.
         delay = 0x45;
-        paletteIndex = -1;
-        cycleLength = 0xa4;
+        windowMark = -1;
+        windowY = 0xa4;
         label = "";
         
         // Only flags 48..79 are cleared; flags 0..47 survive a reset.
@@ -429,11 +429,11 @@ public class ScriptInterpreter
         running = true;
         halted = false;
         savedPc = 0;
-        // cycleLength becomes 0 when playerY - cameraY is at least 160, and 164 otherwise.
+        // windowY becomes 0 when playerY - cameraY is at least 160, and 164 otherwise.
         if ( host.playerY - host.cameraY >= 160 )
-            cycleLength = 0;
+            windowY = 0;
         else
-            cycleLength = 164;
+            windowY = 164;
         resetCounters();
         
         for ( int i = 0; i < 24; i++ )
@@ -1340,17 +1340,17 @@ public class ScriptInterpreter
     }
     
     private void setMark() {
-        paletteIndex = readByte();
+        windowMark = readByte();
         host.repaint = true;
     }
     
     private void setGauge() {
-        counterA = readByte();
+        gauge = readByte();
         host.repaint = true;
     }
     
     private void incGauge() {
-        ++counterA;
+        ++gauge;
         host.repaint = true;
     }
     
@@ -1495,7 +1495,7 @@ public class ScriptInterpreter
     
     /**
      * Waits for the 4112 key bits, then closes the window by counting windowFrame down one per
-     * frame. At 0 it resets the filter, entries and label.
+     * frame. At 0 it resets the face, entries and label.
      */
     private void waitKeyCloseWindow() {
         running = false;
@@ -1511,7 +1511,7 @@ public class ScriptInterpreter
                 resetCounters();
                 host.windowFrame = 0;
                 host.windowOpen = false;
-                activeFilter = 255;
+                face = 255;
                 entryCount = 0;
                 running = true;
                 label = "";
@@ -1524,16 +1524,16 @@ public class ScriptInterpreter
         // readByte is signed, so an operand byte of 0xFF reads as -1 and is stored as 255. Other
         // bytes of 128 or more stay negative.
         if (value == -1)
-            activeFilter = 255;
+            face = 255;
         else
-            activeFilter = value;
+            face = value;
     }
     
     private void setWindowY() {
-        cycleLength = readShort();
+        windowY = readShort();
         // Only the upper bound is clamped; negative shorts are kept.
-        if (cycleLength >= 164)
-            cycleLength = 164;
+        if (windowY >= 164)
+            windowY = 164;
     }
     
     /**
@@ -1567,7 +1567,7 @@ public class ScriptInterpreter
                     resetCounters();
                     host.windowFrame = 0;
                     host.windowOpen = false;
-                    activeFilter = 255;
+                    face = 255;
                     entryCount = 0;
                     running = true;
                     label = "";
@@ -1660,7 +1660,7 @@ public class ScriptInterpreter
     }
     
     /**
-     * Steps counterA by 1 per frame toward the target. From 3 to 6 it takes three steps and
+     * Steps gauge by 1 per frame toward the target. From 3 to 6 it takes three steps and
      * finishes on the call after.
      */
     private void moveGaugeTo() {
@@ -1669,13 +1669,13 @@ public class ScriptInterpreter
             counters[0] = 1;
             counters[1] = readShort();
         } else if (counters[0] == 1) {
-            if (counterA == counters[1]) {
+            if (gauge == counters[1]) {
                 resetCounters();
                 running = true;
-            } else if (counterA < counters[1])
-                ++counterA;
-            else if (counterA > counters[1])
-                --counterA;
+            } else if (gauge < counters[1])
+                ++gauge;
+            else if (gauge > counters[1])
+                --gauge;
             host.repaint = true;
         }
     }
@@ -1767,7 +1767,7 @@ public class ScriptInterpreter
     }
     
     /**
-     * Copies the current layer's position, so the new vertex appears where the layer is now.
+     * Copies the current layer's position, so the new actor appears where the layer is now.
      */
     private void addActorHereOp() {
         short tmp1 = readShort();
@@ -2361,7 +2361,7 @@ public class ScriptInterpreter
                 resetCounters();
                 host.windowFrame = 0;
                 host.windowOpen = false;
-                activeFilter = 255;
+                face = 255;
                 entryCount = 0;
                 running = true;
                 label = "";
@@ -2409,25 +2409,25 @@ public class ScriptInterpreter
     
     private void selectLeadOp() {
         byte option = readByte();
-        host.selectTrack(option);
+        host.selectLead(option);
     }
     
     /**
-     * Assigns a value to the current track slot and advances trackIndex, wrapping after 4. Slot 0
+     * Puts a character in the current party slot and advances partySlot, wrapping after 4. Slot 0
      * also selects it; slot 3 gets parameter 20 set to 1 instead of 0.
      */
     private void addMemberOp() {
-        byte color = readByte();
-        host.setTrack(host.trackIndex, color);
-        host.setTrackParam(color, 20, 0);
-        if (host.trackIndex == 0) {
-            host.selectTrack(color);
-        } else if (host.trackIndex == 3) {
-            host.setTrackParam(color, 20, 1);
+        byte id = readByte();
+        host.setMember(host.partySlot, id);
+        host.setMemberParam(id, 20, 0);
+        if (host.partySlot == 0) {
+            host.selectLead(id);
+        } else if (host.partySlot == 3) {
+            host.setMemberParam(id, 20, 1);
         }
-        ++host.trackIndex;
-        if (host.trackIndex >= 4) {
-            host.trackIndex = 0;
+        ++host.partySlot;
+        if (host.partySlot >= 4) {
+            host.partySlot = 0;
         }
     }
     
@@ -2673,13 +2673,13 @@ public class ScriptInterpreter
     }
     
     /**
-     * Resets all four track slots to 255 and trackIndex to 0, so the next addMemberOp fills slot 0.
+     * Empties the four party slots (255) and sets partySlot to 0, so addMemberOp fills slot 0 next.
      */
     private void clearParty() {
-        host.trackIndex = 0;
+        host.partySlot = 0;
         for (int i = 0; i < 4; ++i) {
-            host.setTrack(i, 255);
-            host.setTrackParam(i, 20, 2);
+            host.setMember(i, 255);
+            host.setMemberParam(i, 20, 2);
         }
     }
     
@@ -2820,13 +2820,13 @@ public class ScriptInterpreter
     }
     
     /**
-     * Snapshots the four track slots; restoreParty writes them back and reselects slot 0's value.
+     * Snapshots the four party slots; restoreParty writes them back and reselects slot 0's value.
      */
     private void saveParty() {
         int i = 0;
         do {
-            host.savedTracks[i][0] = host.getTrack(i);
-            host.savedTracks[i][1] = host.getTrackParam(i, 20);
+            host.savedParty[i][0] = host.getMember(i);
+            host.savedParty[i][1] = host.getMemberParam(i, 20);
             ++i;
         } while (i < 4);
     }
@@ -2834,11 +2834,11 @@ public class ScriptInterpreter
     private void restoreParty() {
         int i = 0;
         do {
-            host.setTrack(i, host.savedTracks[i][0]);
-            host.setTrackParam(i, 20, host.savedTracks[i][1]);
+            host.setMember(i, host.savedParty[i][0]);
+            host.setMemberParam(i, 20, host.savedParty[i][1]);
             ++i;
         } while (i < 4);
-        host.selectTrack(host.savedTracks[0][0]);
+        host.selectLead(host.savedParty[0][0]);
     }
     
     /**
@@ -2874,7 +2874,7 @@ public class ScriptInterpreter
                 resetCounters();
                 host.windowFrame = 0;
                 host.windowOpen = false;
-                activeFilter = 255;
+                face = 255;
                 entryCount = 0;
                 running = true;
                 label = "";
@@ -2976,7 +2976,7 @@ public class ScriptInterpreter
                     resetCounters();
                     host.windowFrame = 0;
                     host.windowOpen = false;
-                    activeFilter = 255;
+                    face = 255;
                     entryCount = 0;
                     running = true;
                     label = "";

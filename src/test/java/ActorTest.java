@@ -39,7 +39,7 @@ public class ActorTest
             57, 2, 0), r -> {
             r.frame();
             assertEquals(1, r.script.listCount);
-            assertEquals(0, r.script.vCount + r.script.zoneCount + r.script.tickCount);
+            assertEquals(0, r.script.actorCount + r.script.zoneCount + r.script.tickCount);
         });
     }
 

@@ -96,11 +96,11 @@ public class ScreenTest
             assertEquals(1, r.script.flags[1]);
             assertEquals(28, r.playerSprite);
             Play.frames(r, 2);
-            assertEquals(1, r.getTrack(0));
-            assertEquals(2, r.getTrack(1));
-            assertEquals(255, r.getTrack(2));
+            assertEquals(1, r.getMember(0));
+            assertEquals(2, r.getMember(1));
+            assertEquals(255, r.getMember(2));
             assertEquals(14, r.playerSprite);
-            assertEquals(0, r.trackIndex);
+            assertEquals(0, r.partySlot);
         });
     }
 }

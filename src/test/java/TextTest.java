@@ -20,7 +20,7 @@ public class TextTest
             r.frame();
             assertTrue(r.windowOpen);
             assertEquals("Ann", r.script.label.trim());
-            assertEquals(3, r.script.activeFilter);
+            assertEquals(3, r.script.face);
             Play.frames(r, 5);
             assertEquals(5, r.windowFrame);
             r.frame();
@@ -33,7 +33,7 @@ public class TextTest
             Play.press(r, Display.KEY_SELECT);
             Play.frames(r, 5);
             assertFalse(r.windowOpen);
-            assertEquals(255, r.script.activeFilter);
+            assertEquals(255, r.script.face);
             r.frame();
             assertFalse(r.script.isRunning());
         });
@@ -108,7 +108,7 @@ public class TextTest
         Play.play(script, r -> {
             r.frame();
             assertEquals(20, r.script.delay);
-            assertEquals(0, r.script.cycleLength);
+            assertEquals(0, r.script.windowY);
             assertTrue(r.script.hasStarted);
             assertEquals(1, r.script.flags[3]);
             assertEquals(-1, r.script.depth);
