@@ -461,7 +461,7 @@ public class ScriptInterpreter
      */
     public boolean isRunning()
     {
-        return ( halted ? false : true );
+        return !halted;
     }
     
     /**
@@ -875,26 +875,16 @@ public class ScriptInterpreter
      * The position is column*16 + 8 and row*16 + 24, so column 2, row 1 gives (40, 40).
      */
     private void addPersonOp() {
-        byte tmp1 = readByte();
-        byte tmp2 = readByte();
-        short tmp3 = readShort();
-        byte tmp4 = readByte();
-        short tmp5 = readShort();
-        int tmp6 = 8;
-        tmp6 += tmp1 * 16;
-        int tmp7 = 24;
-        tmp7 += tmp2 * 16;
-        addPerson(tmp6, tmp7, tmp3, tmp4, tmp5);
+        int x = 8 + readByte() * 16;
+        int y = 24 + readByte() * 16;
+        addPerson(x, y, readShort(), readByte(), readShort());
     }
     
     /**
      * No offset is added here, so column 2, row 1 gives (32, 16).
      */
     private void addActorOp() {
-        byte tmp1 = readByte();
-        byte tmp2 = readByte();
-        short tmp3 = readShort();
-        addActor(tmp1 * 16, tmp2 * 16, tmp3);
+        addActor(readByte() * 16, readByte() * 16, readShort());
     }
     
     private void haltOp() {
@@ -1577,11 +1567,7 @@ public class ScriptInterpreter
     }
     
     private void scrollToOp() {
-        byte tmp1 = readByte();
-        byte tmp2 = readByte();
-        int tmp3 = tmp1 * 16;
-        int tmp4 = tmp2 * 16;
-        host.scrollTo(tmp3, tmp4);
+        host.scrollTo(readByte() * 16, readByte() * 16);
         host.repaint = true;
     }
     
@@ -1950,12 +1936,8 @@ public class ScriptInterpreter
      * Places the player at (8 + col*16, 16 + row*16), so column 3, row 2 gives (56, 48).
      */
     private void placePlayer() {
-        byte tmp1 = readByte();
-        byte tmp2 = readByte();
-        int tmp3 = tmp1 * 16;
-        int tmp4 = tmp2 * 16;
-        host.playerX = 8 + tmp3;
-        host.playerY = 16 + tmp4;
+        host.playerX = 8 + readByte() * 16;
+        host.playerY = 16 + readByte() * 16;
     }
     
     /**
@@ -2120,16 +2102,9 @@ public class ScriptInterpreter
      * Sub-tile position: column 2, sub 5 gives x 37.
      */
     private void addActorAtOp() {
-        byte tmp1 = readByte();
-        int tmp2 = tmp1 * 16;
-        byte tmp3 = readByte();
-        int tmp4 = tmp2 + tmp3;
-        byte tmp5 = readByte();
-        int tmp6 = tmp5 * 16;
-        byte tmp7 = readByte();
-        int tmp8 = tmp6 + tmp7;
-        short tmp9 = readShort();
-        addActor(tmp4, tmp8, tmp9);
+        int x = readByte() * 16 + readByte();
+        int y = readByte() * 16 + readByte();
+        addActor(x, y, readShort());
     }
     
     private void walkToX() {
@@ -2276,16 +2251,8 @@ public class ScriptInterpreter
      * Sub-tile variant with a y offset of 24: column 3 sub 4, row 2 sub 0 gives (60, 56).
      */
     private void placePlayerAt() {
-        byte tmp1 = readByte();
-        byte tmp2 = readByte();
-        int tmp3 = tmp1 * 16;
-        tmp3 += tmp2;
-        byte tmp4 = readByte();
-        byte tmp5 = readByte();
-        int tmp6 = tmp4 * 16;
-        tmp6 += tmp5;
-        host.playerX = 8 + tmp3;
-        host.playerY = 24 + tmp6;
+        host.playerX = 8 + readByte() * 16 + readByte();
+        host.playerY = 24 + readByte() * 16 + readByte();
     }
     
     private void resetAll() {
@@ -2899,10 +2866,7 @@ public class ScriptInterpreter
      * dropped.
      */
     private void addTickOp() {
-        byte tmp1 = readByte();
-        byte tmp2 = readByte();
-        byte tmp3 = readByte();
-        addTick(tmp1 * 16, tmp2 * 16, tmp3);
+        addTick(readByte() * 16, readByte() * 16, readByte());
     }
     
     private void addZoneWithFlag() {
@@ -2924,21 +2888,11 @@ public class ScriptInterpreter
      * = row*16 + sub + 8 - cameraY. Column 5, sub 0 with cameraX 32 gives x 44.
      */
     private void placeParticles() {
-        byte tmp1 = readByte();
-        int tmp2 = tmp1 * 16;
-        byte tmp3 = readByte();
-        tmp2 += tmp3;
-        tmp2 -= 4;
-        int tmp4 = tmp2 - host.cameraX;
-        byte tmp5 = readByte();
-        int tmp6 = tmp5 * 16;
-        byte tmp7 = readByte();
-        tmp6 += tmp7;
-        tmp6 += 8;
-        int tmp8 = tmp6 - host.cameraY;
+        int x = readByte() * 16 + readByte() - 4 - host.cameraX;
+        int y = readByte() * 16 + readByte() + 8 - host.cameraY;
         for (int i = 0; i < 10; ++i) {
-            host.particlePositions[i][0] = tmp4;
-            host.particlePositions[i][1] = tmp8;
+            host.particlePositions[i][0] = x;
+            host.particlePositions[i][1] = y;
         }
         host.particleMode = 1;
     }
